@@ -182,7 +182,7 @@ class Browser: XWalkView
         val _query = urlLink.query
         if (_query != null && _query.contains(IConstants.cAutoLogin))
         {
-            if (!Globals.user!!.autologinURL.equals(_URL, true))
+            if (!Globals.user!!.getAutologinURL().equals(_URL, true))
             {
                 Log.d(TAG, "store autologin URL: $_URL")
                 Globals.user!!.storeAuthorization(patchAutologinTrack(_URL))

@@ -192,7 +192,9 @@ class MainActivity
 
     private fun loadLocalContainer ()
     {
-
+        // The local lobby lies under the curtain and the browser, so both leave the screen.
+        SetCurtainVisible (false)
+        Globals.browser?.visibility = View.INVISIBLE
     }
 
     override fun onSharedPreferenceChanged (_Pref : SharedPreferences?, _Key : String?)
@@ -200,7 +202,7 @@ class MainActivity
         findViewById<Button> (R.id.user_balance)?.let {
             // The balance is always reread from Globals.user, so any preference change refreshes
             // the button text.
-            it.text = Globals.user!!.getUserCoins().toString()
+            it.text = Globals.user!!.userCoins.toString()
         }
     }
 

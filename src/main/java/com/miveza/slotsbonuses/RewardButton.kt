@@ -104,7 +104,7 @@ class RewardButton(
     private fun formatTime(_seconds: Long): String {
         val s = _seconds % 60
         val m = _seconds / 60 % 60
-        val h = _seconds / 3600 % 24
+        val h = _seconds / 3600
 
         return String.format("%d:%02d:%02d", h, m, s)
     }

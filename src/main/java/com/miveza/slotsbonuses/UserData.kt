@@ -91,6 +91,17 @@ class UserData(_Listener: SharedPreferences.OnSharedPreferenceChangeListener) {
         Log.d(TAG, "End consumption flow.")
     }
 
+    var userCoins: Int
+        get() {
+            val sharedPreferences = context!!.getSharedPreferences(cUserKey, Context.MODE_PRIVATE)
+            return sharedPreferences.getInt(cCoinsKey, cInitCoins)
+        }
+        set(_Coins) {
+            val sharedPreferences = context!!.getSharedPreferences(cUserKey, Context.MODE_PRIVATE)
+            val editor = sharedPreferences.edit()
+            editor.putInt(cCoinsKey, _Coins).commit()
+        }
+
     init {
         SKU_COINS = context!!.getString(R.string.iab_key)
 
@@ -165,17 +176,6 @@ class UserData(_Listener: SharedPreferences.OnSharedPreferenceChangeListener) {
     }
 
     // User data
-
-    var userCoins: Int
-        get() {
-            val sharedPreferences = context!!.getSharedPreferences(cUserKey, Context.MODE_PRIVATE)
-            return sharedPreferences.getInt(cCoinsKey, cInitCoins)
-        }
-        set(_Coins) {
-            val sharedPreferences = context!!.getSharedPreferences(cUserKey, Context.MODE_PRIVATE)
-            val editor = sharedPreferences.edit()
-            editor.putInt(cCoinsKey, _Coins).commit()
-        }
 
     fun modifyUserCoins(_Delta: Int) {
         userCoins = Math.max(0, userCoins + _Delta)

@@ -1,0 +1,40 @@
+package com.miveza.slotsbonuses
+
+import android.os.Looper
+import android.view.View
+import android.widget.TableLayout
+import android.widget.TableRow
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [done] holds, while background work (config, pages) goes on. */
+fun settle(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done() || System.currentTimeMillis() > end) return
+        Thread.sleep(20)
+    }
+}
+
+/** The game items of the lobby table, row by row. */
+fun games(activity: MainActivity): List<List<View>> {
+    val table = activity.findViewById<TableLayout>(R.id.gameTable)
+    return (0 until table.childCount).map { row -> (table.getChildAt(row) as TableRow).let { r -> (0 until r.childCount).map { r.getChildAt(it) } } }
+}
+
+fun isLocked(game: View) = game.findViewById<View>(R.id.lock).visibility == View.VISIBLE
+
+/** What the screen shows, a line a thing. */
+fun describe(activity: MainActivity): String {
+    val text = { id: Int, view: View -> view.findViewById<TextView>(id).text.toString() }
+    val root = activity.window.decorView
+    val browser = Globals.browser!!
+    return "balance: " + text(R.id.user_balance, root) + "\n" +
+        games(activity).withIndex().joinToString("") { (row, items) -> items.joinToString("") {
+            "game in row " + row + ": price " + text(R.id.price, it) + ", " + (if (isLocked(it)) "locked" else "unlocked") + "\n" } } +
+        "daily bonus: " + text(R.id.timer, activity.findViewById(R.id.daily_bonus)) + "\n" +
+        "free chips: " + text(R.id.timer, activity.findViewById(R.id.free_chips)) + "\n" +
+        "loading dialog showing: " + (activity.m_loadingDialog?.isShowing == true) + "\n" +
+        "browser: " + browser.url + ", " + (if (browser.visibility == View.VISIBLE) "visible" else "hidden")
+}
