@@ -1,11 +1,34 @@
 package com.miveza.slotsbonuses
 
 import android.os.Looper
+import casino.CasinoServer
+import com.miveza.slotsbonuses.Globals.IConstants.Companion.cAutoLogin
+import com.miveza.slotsbonuses.Globals.IConstants.Companion.cUserKey
+import com.onesignal.OneSignal
 import android.view.View
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** Starts the app with the casino serving [lobby] (null: the config fails), signed in with [autologin]. */
+fun startApp(lobby: String?, autologin: String? = null): MainActivity {
+    CasinoServer.start(lobby)
+    if (autologin != null) RuntimeEnvironment.getApplication().getSharedPreferences(cUserKey, 0).edit().putString(cAutoLogin, autologin).commit()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+fun shown(view: View) = view.visibility == View.VISIBLE
+
+fun shown(activity: MainActivity, id: Int) = shown(activity.findViewById<View>(id))
+
+fun tag(key: String): String? {
+    var value: String? = null
+    OneSignal.getTags { value = it!!.optString(key, null) }
+    return value
+}
 
 /** Runs the main looper until [done] holds, while background work (config, pages) goes on. */
 fun settle(done: () -> Boolean) {
