@@ -30,6 +30,9 @@ class ConfigTest {
         assertTrue(shown(Globals.browser!!) && shown(activity, R.id.curtain_layer))
         assertEquals("1", tag("lobbi_game"))
         assertEquals("0", tag("validation_state"))
+        val again = startApp(lobby)
+        settle { again.m_loadingDialog == null }
+        assertEquals("2", tag("lobbi_game"))
     }
 
     @Test

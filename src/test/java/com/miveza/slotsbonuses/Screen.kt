@@ -12,13 +12,16 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Starts the app with the casino serving [lobby] (null: the config fails), signed in with [autologin]. */
-fun startApp(lobby: String?, autologin: String? = null): MainActivity {
+fun launch(lobby: String?, autologin: String? = null): ActivityController<MainActivity> {
     CasinoServer.start(lobby)
     if (autologin != null) RuntimeEnvironment.getApplication().getSharedPreferences(cUserKey, 0).edit().putString(cAutoLogin, autologin).commit()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
+
+fun startApp(lobby: String?, autologin: String? = null) = launch(lobby, autologin).get()
 
 fun shown(view: View) = view.visibility == View.VISIBLE
 
