@@ -2,6 +2,7 @@ package com.miveza.slotsbonuses
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.widget.ProgressBar
 import casino.CasinoServer
 import org.junit.Assert.assertEquals
@@ -13,6 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigTest {
@@ -74,5 +78,18 @@ class ConfigTest {
         val user = startApp(lobby, failingPage + "?autologin=key")
         settle { shown(user, R.id.no_connection_layer) }
         assertFalse(shown(Globals.browser!!))
+    }
+
+    @Test
+    fun pageThatNeverAnswersFailsAfter15Seconds() {
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { silent ->
+            val guest = startApp("https://games.casino.example:" + silent.localPort + "/")
+            settle { shown(guest, R.id.curtain_layer) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14))
+            assertTrue(guest.m_loadingDialog!!.isShowing)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertNull(guest.m_loadingDialog)
+            assertFalse(shown(guest, R.id.curtain_layer))
+        }
     }
 }
