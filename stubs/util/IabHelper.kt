@@ -20,7 +20,7 @@ class IabResult(val response: Int, val message: String) {
     override fun toString() = "IabResult: " + message + " (response: " + response + ")"
 }
 
-class Purchase(val sku: String, val developerPayload: String) {
+class Purchase(val sku: String) {
     override fun toString() = "Purchase: " + sku
 }
 
@@ -65,7 +65,7 @@ class IabHelper(context: Context?, base64PublicKey: String) {
     fun launchPurchaseFlow(activity: Activity, sku: String, requestCode: Int,
                            listener: OnIabPurchaseFinishedListener, extraData: String) {
         log("Purchase flow for " + sku + ", paid: " + paid)
-        val purchase = Purchase(sku, extraData)
+        val purchase = Purchase(sku)
         if (paid) m_owned[sku] = purchase
         answer {
             if (paid) listener.onIabPurchaseFinished(IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase)
