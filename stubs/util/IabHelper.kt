@@ -66,11 +66,10 @@ class IabHelper(context: Context?, base64PublicKey: String) {
                            listener: OnIabPurchaseFinishedListener, extraData: String) {
         log("Purchase flow for " + sku + ", paid: " + paid)
         val purchase = Purchase(sku)
-        if (paid) m_owned[sku] = purchase
-        answer {
-            if (paid) listener.onIabPurchaseFinished(IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase)
-            else listener.onIabPurchaseFinished(IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Not paid"), purchase)
-        }
+        val result = if (paid) IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
+                     else IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Not paid")
+        if (result.isSuccess) m_owned[sku] = purchase
+        answer { listener.onIabPurchaseFinished(result, purchase) }
     }
 
     fun consumeAsync(purchase: Purchase?, listener: OnConsumeFinishedListener) = answer {
