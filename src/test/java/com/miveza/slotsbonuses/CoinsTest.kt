@@ -22,6 +22,9 @@ import util.IabHelper
 class CoinsTest {
     private fun balance(activity: MainActivity) = activity.findViewById<Button>(R.id.user_balance).text.toString()
 
+    private fun tapReward(activity: MainActivity, id: Int) =
+        activity.findViewById<View>(id).findViewById<View>(R.id.button_bg).performClick()
+
     private fun timer(activity: MainActivity, id: Int) = activity.findViewById<View>(id).findViewById<TextView>(R.id.timer)
 
     @After
@@ -54,9 +57,9 @@ class CoinsTest {
     @Test
     fun rewardAddsItsCoinsOnceThenCountsDownUntilItsTimeIsUp() {
         val activity = startApp("")
-        activity.findViewById<View>(R.id.daily_bonus).findViewById<View>(R.id.button_bg).performClick()
-        activity.findViewById<View>(R.id.daily_bonus).findViewById<View>(R.id.button_bg).performClick()
-        activity.findViewById<View>(R.id.free_chips).findViewById<View>(R.id.button_bg).performClick()
+        tapReward(activity, R.id.daily_bonus)
+        tapReward(activity, R.id.daily_bonus)
+        tapReward(activity, R.id.free_chips)
         assertEquals("1600", balance(activity))
         assertTrue(timer(activity, R.id.daily_bonus).text.matches(Regex("2[34]:[0-5]\\d:[0-5]\\d")))
         assertEquals(Color.RED, timer(activity, R.id.daily_bonus).currentTextColor)

@@ -49,7 +49,7 @@ fun games(activity: MainActivity): List<List<View>> {
     return (0 until table.childCount).map { row -> (table.getChildAt(row) as TableRow).let { r -> (0 until r.childCount).map { r.getChildAt(it) } } }
 }
 
-fun isLocked(game: View) = game.findViewById<View>(R.id.lock).visibility == View.VISIBLE
+fun isLocked(game: View) = shown(game.findViewById<View>(R.id.lock))
 
 /** What the screen shows, a line a thing. */
 fun describe(activity: MainActivity): String {
@@ -62,5 +62,5 @@ fun describe(activity: MainActivity): String {
         "daily bonus: " + text(R.id.timer, activity.findViewById(R.id.daily_bonus)) + "\n" +
         "free chips: " + text(R.id.timer, activity.findViewById(R.id.free_chips)) + "\n" +
         "loading dialog showing: " + (activity.m_loadingDialog?.isShowing == true) + "\n" +
-        "browser: " + browser.url + ", " + (if (browser.visibility == View.VISIBLE) "visible" else "hidden")
+        "browser: " + browser.url + ", " + (if (shown(browser)) "visible" else "hidden")
 }
