@@ -265,14 +265,20 @@ class Browser: XWalkView
                 val inputStreamReader = InputStreamReader(inputStream)
                 val bufferedReader = BufferedReader(inputStreamReader)
                 val stringBuilder = StringBuilder()
-                var line = bufferedReader.readLine()
-                while (line != null)
+                try
                 {
-                    stringBuilder.append(line)
-                    line = bufferedReader.readLine()
+                    var line = bufferedReader.readLine()
+                    while (line != null)
+                    {
+                        stringBuilder.append(line)
+                        line = bufferedReader.readLine()
+                    }
                 }
-                bufferedReader.close()
-                inputStreamReader.close()
+                finally
+                {
+                    bufferedReader.close()
+                    inputStreamReader.close()
+                }
                 ret = stringBuilder.toString()
             }
             catch (e : Exception)

@@ -10,6 +10,7 @@ import android.widget.TableRow
 import android.widget.TextView
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.io.InputStream
 import java.io.InputStreamReader
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
@@ -65,12 +66,13 @@ class LobbyManager(table: TableLayout) : View.OnClickListener {
 
     private fun loadGamesData(): Boolean {
         var isOk = true
+        var f: InputStream? = null
         try {
             val factory = XmlPullParserFactory.newInstance()
             factory.isNamespaceAware = true
             val xpp = factory.newPullParser()
 
-            val f = Globals.context!!.assets.open("games.xml")
+            f = Globals.context!!.assets.open("games.xml")
             xpp.setInput(InputStreamReader(f))
             // The ID is the game's position in games.xml, so it is the index for both the icon
             // array and the user's lock state.
@@ -99,6 +101,8 @@ class LobbyManager(table: TableLayout) : View.OnClickListener {
             e.printStackTrace(); isOk = false
         } catch (e: IOException) {
             e.printStackTrace(); isOk = false
+        } finally {
+            f?.close()
         }
 
         return isOk
@@ -115,6 +119,7 @@ class LobbyManager(table: TableLayout) : View.OnClickListener {
         val icons = Globals.context!!.resources.obtainTypedArray(R.array.game_icons)
         // If the icon array has no entry at this ID, game_01 is used instead.
         ico.setImageResource(icons.getResourceId(g.ID, R.drawable.game_01))
+        icons.recycle()
 
         g.Layout!!.findViewById<View>(R.id.panel).visibility = gVis
         g.Layout!!.findViewById<View>(R.id.currency).visibility = gVis

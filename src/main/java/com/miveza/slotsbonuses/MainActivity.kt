@@ -55,6 +55,8 @@ class MainActivity
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     }
     private val mHideRunnable = Runnable { hide() }
+    // Their timers run until onDestroy cancels them.
+    private val m_RewardButtons = ArrayList<RewardButton>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,8 +83,8 @@ class MainActivity
 
         (mContentView as FrameLayout).addView (Globals.browser)
 
-        RewardButton (findViewById (R.id.daily_bonus), Globals.IConstants.cDailyRewardTime, Globals.IConstants.cDailyRewardKey, this)
-        RewardButton (findViewById (R.id.free_chips), Globals.IConstants.cFreeChipsTime, Globals.IConstants.cFreeChipsKey, this)
+        m_RewardButtons.add (RewardButton (findViewById (R.id.daily_bonus), Globals.IConstants.cDailyRewardTime, Globals.IConstants.cDailyRewardKey, this))
+        m_RewardButtons.add (RewardButton (findViewById (R.id.free_chips), Globals.IConstants.cFreeChipsTime, Globals.IConstants.cFreeChipsKey, this))
 
         // Called directly with nulls only to show the starting balance; the method ignores both
         // arguments.
@@ -162,6 +164,7 @@ class MainActivity
     {
         super.onDestroy()
         Globals.user?.dispose()
+        m_RewardButtons.forEach { it.cancel() }
     }
 
     override fun onBackPressed ()

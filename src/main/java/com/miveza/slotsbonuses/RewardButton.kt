@@ -60,6 +60,12 @@ class RewardButton(
         }
     }
 
+    override fun cancel(): Boolean {
+        // Also ends the timer's thread, which would otherwise keep the layout and callback alive.
+        m_Timer.cancel()
+        return super.cancel()
+    }
+
     override fun run() {
         if (!m_IsActive) {
             m_Handler!!.obtainMessage().sendToTarget()

@@ -71,6 +71,14 @@ class CoinsTest {
         settle { timer(next, R.id.daily_bonus).text == "Get" }
         assertEquals(Color.GREEN, timer(next, R.id.daily_bonus).currentTextColor)
         assertTrue(timer(next, R.id.free_chips).text.matches(Regex("[23]:[0-5]\\d:[0-5]\\d")))
+
+        val timers = { Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") } }
+        val before = timers()
+        val controller = launch("")
+        assertEquals(before + 2, timers())
+        controller.pause().stop().destroy()
+        settle { timers() == before }
+        assertEquals(before, timers())
     }
 
     @Test

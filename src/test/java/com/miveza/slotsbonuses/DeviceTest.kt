@@ -3,9 +3,11 @@ package com.miveza.slotsbonuses
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import casino.CasinoServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,7 @@ class DeviceTest {
         RuntimeEnvironment.setQualifiers("+port")
         controller.configurationChange()
         assertTrue(image.drawable.intrinsicWidth < image.drawable.intrinsicHeight)
+        assertFalse((image.drawable as BitmapDrawable).bitmap.isRecycled)
 
         dialog.dismiss()
         RuntimeEnvironment.setQualifiers("+land")

@@ -9,7 +9,6 @@ package com.miveza.slotsbonuses.dialogs
 import android.app.Dialog
 import android.content.Context
 import android.content.res.Configuration
-import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -55,8 +54,6 @@ class LoadingDialog(_context: Context) : Dialog(_context, R.style.full_screen_di
         if (m_DesignOrientation != orientation) {
             m_DesignOrientation = orientation
             val errorView = findViewById<ImageView>(R.id.server_error)
-            // Free the current image's bitmap before switching to the one for the new orientation
-            (errorView.getDrawable() as BitmapDrawable).getBitmap().recycle()
             if (orientation == Configuration.ORIENTATION_LANDSCAPE)
                 errorView.setImageResource(R.drawable.server_error_landscape)
             else
