@@ -237,7 +237,7 @@ class Browser: XWalkView
 
         val req_key = context.getString(R.string.ys_hash)
         val ys_URL = "https://$_host/token/fire-sign-up-pixel-by-autologin/?signature=$req_key&token=$m_token&OSID=$os_userID"
-        val request = YSRerquest()
+        val request = YSRequest()
         if(Build.VERSION.SDK_INT >= 11)
         {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ys_URL)
@@ -248,7 +248,7 @@ class Browser: XWalkView
         }
     }
 
-    private inner class YSRerquest : AsyncTask<String, String, String>()
+    private inner class YSRequest : AsyncTask<String, String, String>()
     {
         override fun doInBackground(vararg params: String) : String
         {

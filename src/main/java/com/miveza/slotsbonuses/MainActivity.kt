@@ -216,7 +216,7 @@ class MainActivity
         // users get their autologin URL in place of _link.
         if (_link != "")
         {
-            val url = if (Globals.user!!.isAutorizedUser())
+            val url = if (Globals.user!!.isAuthorizedUser())
                 Globals.user!!.getAutologinURL()
             else
                 _link
@@ -244,14 +244,14 @@ class MainActivity
     {
         // Unauthorized users fall back after closing the dialog; authorized users keep the dialog,
         // which shows a server error.
-        if (Globals.user!!.isAutorizedUser() == false)
+        if (Globals.user!!.isAuthorizedUser() == false)
         {
             m_loadingDialog?.dismiss()
             loadLocalContainer()
         }
         else
         {
-            m_loadingDialog?.showSeverError()
+            m_loadingDialog?.showServerError()
         }
     }
 
@@ -282,7 +282,7 @@ class MainActivity
     {
         // Authorized users see the no-connection layer and the dialog is left as it is; others get
         // the dialog closed and the fallback.
-        val chain = Globals.user!!.isAutorizedUser()
+        val chain = Globals.user!!.isAuthorizedUser()
         if (chain == false)
         {
             if (m_loadingDialog != null)
@@ -312,7 +312,7 @@ class MainActivity
         }
         else
         {
-            if (Globals.user!!.isAutorizedUser() == true)
+            if (Globals.user!!.isAuthorizedUser() == true)
             {
                 SetNoConnectionVisible(true)
                 m_loadingDialog?.dismiss()

@@ -185,7 +185,7 @@ class UserData(_Listener: SharedPreferences.OnSharedPreferenceChangeListener) {
         return userCoins >= _Price
     }
 
-    fun isAutorizedUser(): Boolean {
+    fun isAuthorizedUser(): Boolean {
         val sharedPreferences = context!!.getSharedPreferences(cUserKey, Context.MODE_PRIVATE)
         return sharedPreferences.contains(cAutoLogin)
     }

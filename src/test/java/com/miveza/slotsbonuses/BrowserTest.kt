@@ -37,7 +37,7 @@ class BrowserTest {
         load(CasinoServer.HOST + "/")
         assertFalse(shown(Globals.browser!!))
         load(CasinoServer.HOST + "/account/logout/")
-        assertFalse(Globals.user!!.isAutorizedUser())
+        assertFalse(Globals.user!!.isAuthorizedUser())
     }
 
     @Test

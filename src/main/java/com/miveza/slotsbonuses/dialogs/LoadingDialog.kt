@@ -45,7 +45,7 @@ class LoadingDialog(_context: Context) : Dialog(_context, R.style.full_screen_di
         progressView.setProgress(_progress!!)
     }
 
-    fun showSeverError() {
+    fun showServerError() {
         val errorView = findViewById<ImageView>(R.id.server_error)
         errorView.setVisibility(View.VISIBLE)
     }
