@@ -238,7 +238,7 @@ class Browser: XWalkView
         val req_key = context.getString(R.string.ys_hash)
         val ys_URL = "https://$_host/token/fire-sign-up-pixel-by-autologin/?signature=$req_key&token=$m_token&OSID=$os_userID"
         val request = YSRequest()
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ys_URL)
         }

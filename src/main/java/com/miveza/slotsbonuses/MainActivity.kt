@@ -102,7 +102,7 @@ class MainActivity
 
         // When the system bars become visible (flags 0), hiding is scheduled again after 500 ms,
         // keeping the screen immersive.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             this.window.decorView.setOnSystemUiVisibilityChangeListener (View.OnSystemUiVisibilityChangeListener
             {
                 visibility -> if (visibility == 0) delayedHide (500)
