@@ -188,8 +188,7 @@ class Browser: XWalkView
                 Globals.user!!.storeAuthorization(patchAutologinTrack(_URL))
                 if (urlLink.queryParameterNames.contains("token"))
                 {
-                    val queryParameter = urlLink.getQueryParameter("token")
-                    m_token = queryParameter!!
+                    m_token = urlLink.getQueryParameter("token")!!
                 }
                 m_redirectState = REDIRECT_STATE.AUTOLOGIN
             }

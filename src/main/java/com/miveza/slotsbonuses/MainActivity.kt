@@ -70,7 +70,7 @@ class MainActivity
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         mContentView           = findViewById(R.id.container)
-        val table : TableLayout = findViewById (R.id.gameTable) as TableLayout
+        val table : TableLayout = findViewById (R.id.gameTable)
 
         // Globals must be filled before anything below runs, because the purchase listener,
         // onSharedPreferenceChanged and the reward callbacks dereference Globals.user and
@@ -282,8 +282,7 @@ class MainActivity
     {
         // Authorized users see the no-connection layer and the dialog is left as it is; others get
         // the dialog closed and the fallback.
-        val chain = Globals.user!!.isAuthorizedUser()
-        if (chain == false)
+        if (Globals.user!!.isAuthorizedUser() == false)
         {
             if (m_loadingDialog != null)
             {
